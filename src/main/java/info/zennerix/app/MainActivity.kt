@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         const val DL_HOOK = "(function(){if(window.__paSave||!window.ZenneRixAppNative||!ZenneRixAppNative.saveFile)return;\n" +
             "window.__paSave=function(h,n){fetch(h).then(function(r){return r.blob()}).then(function(b){" +
             "var f=new FileReader();f.onload=function(){var s=String(f.result),i=s.indexOf(',');" +
-            "PortAllAppNative.saveFile(s.slice(i+1),n||'portall-fayl',b.type||'')};f.readAsDataURL(b)}).catch(function(){})};\n" +
+            "ZenneRixAppNative.saveFile(s.slice(i+1),n||'portall-fayl',b.type||'')};f.readAsDataURL(b)}).catch(function(){})};\n" +
             "function hit(a){var h=a&&a.getAttribute&&a.getAttribute('href')||'';" +
             "if(!a.hasAttribute('download')||!/^(blob|data):/.test(h))return false;" +
             "window.__paSave(a.href,a.getAttribute('download')||'');return true}\n" +
@@ -357,6 +357,7 @@ class MainActivity : AppCompatActivity() {
         // launch.
         if (savedInstanceState != null) web.restoreState(savedInstanceState)
         else web.loadUrl(startUrl(intent))
+        StepWorker.schedule(this)
         askStartPermissions()
     }
 
