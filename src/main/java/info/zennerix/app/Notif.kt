@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import java.util.concurrent.atomic.AtomicInteger
 
 /** bildirişlər: adi push bildirişi və tam-ekran zəng bildirişi */
 object Notif {
@@ -21,6 +22,8 @@ object Notif {
     private const val CH_CALL = "call"
     private const val CALL_ID = 1
     private const val FLAGS = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+    /** each message its own notification, also when two arrive in the same millisecond */
+    private val ids = AtomicInteger((System.currentTimeMillis() / 1000 % 1_000_000).toInt() + 2)
 
     private fun nm(c: Context, ch: String, name: String, importance: Int) =
         c.getSystemService(NotificationManager::class.java).apply {
@@ -28,7 +31,7 @@ object Notif {
         }
 
     fun show(c: Context, d: Map<String, String>) {
-        val id = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
+        val id = ids.incrementAndGet()
         val open = Intent(c, MainActivity::class.java).putExtra("url", d["url"])
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         nm(c, CH_MSG, "Bildirişlər", NotificationManager.IMPORTANCE_DEFAULT).notify(id,
