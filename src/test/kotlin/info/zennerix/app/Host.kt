@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
@@ -21,6 +22,9 @@ object Host {
     /** the providers that the manifest declares, started before the app's code as Android does */
     fun providers() {
         FirebaseApp.clearInstancesForTest()
+        // a new process each test: the startup and WorkManager singletons begin anew
+        for ((c, f) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance"))
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "info.zennerix.app.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "info.zennerix.app.androidx-startup")
