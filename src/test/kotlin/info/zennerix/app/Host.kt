@@ -59,10 +59,9 @@ object Host {
         }
     }
 
-    /** title and message of the latest dialog, "" when none is showing */
-    fun dialog(): String {
-        val d = ShadowDialog.getLatestDialog() as? AlertDialog ?: return ""
-        if (!d.isShowing) return ""
+    /** title and message of a dialog (the latest one), "" when it is not showing */
+    fun dialog(d: Any? = ShadowDialog.getLatestDialog()): String {
+        if (d !is AlertDialog || !d.isShowing) return ""
         return listOf(androidx.appcompat.R.id.alertTitle, android.R.id.message)
             .joinToString("\n") { d.findViewById<TextView>(it)?.text ?: "" }
     }
