@@ -30,16 +30,19 @@ object Notif {
             createNotificationChannel(NotificationChannel(ch, name, importance))
         }
 
+    private fun builder(c: Context, ch: String, icon: Int, title: String?, text: String?) =
+        NotificationCompat.Builder(c, ch)
+            .setSmallIcon(icon)
+            .setColor(ContextCompat.getColor(c, R.color.brand))
+            .setContentTitle(title)
+            .setContentText(text)
+
     fun show(c: Context, d: Map<String, String>) {
         val id = ids.incrementAndGet()
         val open = Intent(c, MainActivity::class.java).putExtra("url", d["url"])
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         nm(c, CH_MSG, "Bildirişlər", NotificationManager.IMPORTANCE_DEFAULT).notify(id,
-            NotificationCompat.Builder(c, CH_MSG)
-                .setSmallIcon(R.drawable.ic_stat_zennerix)
-                .setColor(ContextCompat.getColor(c, R.color.brand))
-                .setContentTitle(d["title"])
-                .setContentText(d["body"])
+            builder(c, CH_MSG, R.drawable.ic_stat_zennerix, d["title"], d["body"])
                 .setStyle(NotificationCompat.BigTextStyle().bigText(d["body"]))
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(c, id, open, FLAGS))
@@ -62,11 +65,7 @@ object Notif {
         d.forEach { (k, v) -> screen.putExtra(k, v) }
         val full = PendingIntent.getActivity(c, 1, screen, FLAGS)
         nm(c, CH_CALL, "Zənglər", NotificationManager.IMPORTANCE_HIGH).notify(CALL_ID,
-            NotificationCompat.Builder(c, CH_CALL)
-                .setSmallIcon(R.drawable.ic_stat_logo)
-                .setColor(ContextCompat.getColor(c, R.color.brand))
-                .setContentTitle(d["name"])
-                .setContentText(d["sub"])
+            builder(c, CH_CALL, R.drawable.ic_stat_logo, d["name"], d["sub"])
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOngoing(true)
