@@ -54,10 +54,9 @@ class AppBridgeTest {
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fsi.action)
         assertEquals("package:info.zennerix.app", fsi.dataString)
 
-        val nm = a.getSystemService(NotificationManager::class.java)
-        assertEquals(nm.canUseFullScreenIntent(), bridge.canFullScreenCall())
-        shadowOf(a.application).grantPermissions(android.Manifest.permission.USE_FULL_SCREEN_INTENT)
-        assertEquals(nm.canUseFullScreenIntent(), bridge.canFullScreenCall())
+        // the system has not allowed full-screen intents here (J9 asks for it)
+        assertFalse(a.getSystemService(NotificationManager::class.java).canUseFullScreenIntent())
+        assertFalse(bridge.canFullScreenCall())
     }
 
     @Test fun saveFileWritesIntoDownloadsAndOpensIt() {

@@ -71,6 +71,11 @@ class StepWorkerTest {
         assertEquals(50L, SiteStub.steps["$key/$day"])
     }
 
+    @Test fun appStartSchedulesTheQuarterHourSync() {
+        Host.start()
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("steps").get().size)
+    }
+
     @Test fun noKeySendsNothingAndNoServerRetries() {
         Prefs.saveSteps(app, day, 0, 100f)
         SiteStub.stop()
