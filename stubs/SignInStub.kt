@@ -29,10 +29,10 @@ class SignInStub {
 
     companion object {
         @JvmStatic var mode = Mode.SIGN_IN
-        @JvmStatic var account = "test.user@example.com"
+        private const val account = "test.user@example.com"
 
         /** an unsigned JWT-shaped token: the client-id as audience, the account as subject */
-        fun idToken(clientId: String): String {
+        private fun idToken(clientId: String): String {
             fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
             val claims = JSONObject().put("iss", "https://accounts.google.com").put("aud", clientId)
                 .put("sub", account).put("email", account).put("iat", System.currentTimeMillis() / 1000)

@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.SignInStub
@@ -28,8 +27,7 @@ class GoogleLoginTest {
         SiteStub.start()
         SiteStub.google = "cid-1.apps.googleusercontent.com"
         SignInStub.mode = SignInStub.Mode.SIGN_IN
-        val app = RuntimeEnvironment.getApplication()
-        Prefs.setAsked(app, "notif"); Prefs.setAsked(app, "steps")
+        Host.answeredFirstRun()
         a = Host.start().get()
         while (shadowOf(a).nextStartedActivity != null) Unit
     }

@@ -13,6 +13,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -33,6 +34,12 @@ object Host {
     fun start(i: Intent? = null): ActivityController<MainActivity> {
         providers()
         return Robolectric.buildActivity(MainActivity::class.java, i).setup()
+    }
+
+    /** a later launch: the first-run prompts were answered before */
+    fun answeredFirstRun() {
+        val c = RuntimeEnvironment.getApplication()
+        Prefs.setAsked(c, "notif"); Prefs.setAsked(c, "steps")
     }
 
     fun web(a: MainActivity): WebView = a.findViewById(R.id.web)

@@ -62,9 +62,8 @@ class MainActivityTest {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants))
     }
 
-    /** a later launch: the first-run prompts were answered before */
     private fun later(): MainActivity {
-        Prefs.setAsked(app, "notif"); Prefs.setAsked(app, "steps")
+        Host.answeredFirstRun()
         return Host.start().get()
     }
 

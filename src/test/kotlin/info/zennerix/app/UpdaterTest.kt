@@ -32,7 +32,7 @@ class UpdaterTest {
             Updater::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         }
         SiteStub.start()
-        Prefs.setAsked(app, "notif"); Prefs.setAsked(app, "steps"); Prefs.setAsked(app, "fsi"); Prefs.setAskedBattery(app)
+        Host.answeredFirstRun(); Prefs.setAsked(app, "fsi"); Prefs.setAskedBattery(app)
     }
 
     @After fun restore() { SiteStub.releases = saved }
