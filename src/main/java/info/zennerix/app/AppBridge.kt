@@ -123,10 +123,12 @@ class AppBridge(private val c: Context) {
                     put(MediaStore.MediaColumns.RELATIVE_PATH,
                         Environment.DIRECTORY_DOWNLOADS + "/ZenneRix")
                 }
-                // If insert returns null, nothing is written and openUri stays null, so no viewer
-                // is launched.
+                // If insert or the stream gives null, nothing is written and the catch shows the
+                // failure toast.
                 val uri = c.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v)
-                uri?.let { c.contentResolver.openOutputStream(it)?.use { o -> o.write(bytes) } }
+                    ?: throw java.io.IOException("insert")
+                (c.contentResolver.openOutputStream(uri) ?: throw java.io.IOException("stream"))
+                    .use { o -> o.write(bytes) }
                 openUri = uri
             } else {
                 // Falls back to internal filesDir when external storage is unavailable. An

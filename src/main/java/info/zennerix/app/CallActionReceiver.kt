@@ -28,7 +28,7 @@ class CallActionReceiver : BroadcastReceiver() {
                         // and read may take up to 6 seconds.
                         connectTimeout = 6000
                         readTimeout = 6000
-                    }.responseCode
+                    }.run { responseCode; disconnect() }
                 } catch (e: Exception) {}
             }
         }

@@ -38,7 +38,7 @@ object GoogleLogin {
                         .openConnection() as java.net.HttpURLConnection).apply {
                         connectTimeout = 8000; readTimeout = 8000
                     }
-                    val txt = conn.inputStream.bufferedReader().readText()
+                    val txt = conn.inputStream.bufferedReader().use { it.readText() }
                     // optString returns "" when the key is absent, which the check below treats as
                     // Google sign-in being turned off.
                     JSONObject(txt).optString("google")

@@ -334,11 +334,12 @@ class MainActivity : AppCompatActivity() {
 
         swipe.setEnabled(false)
         // When there is no WebView history, the callback disables itself and re-dispatches. The
-        // default back action then handles the press.
+        // default back action then handles the press, and the callback turns on again for when the
+        // task comes back from the background.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (web.canGoBack()) web.goBack()
-                else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
             }
         })
 

@@ -36,7 +36,7 @@ class PushService : FirebaseMessagingService() {
                 // FCM gəlib çatdı → serverə təsdiq
                 d["ack"]?.let { ack -> thread {
                     try { (URL(ack).openConnection() as HttpURLConnection).apply {
-                        connectTimeout = 6000; readTimeout = 6000; inputStream.close(); disconnect() } } catch (_: Exception) {}
+                        connectTimeout = 6000; readTimeout = 6000; try { inputStream.close() } finally { disconnect() } } } catch (_: Exception) {}
                 } }
             }
             "call_end" -> Notif.cancelCall(this)

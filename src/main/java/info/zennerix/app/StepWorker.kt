@@ -88,8 +88,9 @@ class StepWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
                 (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 8000; readTimeout = 8000
                     // Reading responseCode makes the request go out. The status itself is not
-                    // checked.
+                    // checked, and the connection is then let go.
                     responseCode
+                    disconnect()
                 }
             } catch (_: Exception) { return Result.retry() }
         }

@@ -114,6 +114,10 @@ class MainActivityTest {
         w.setCanGoBack(false)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
+        // the task only went to the background: back on its return goes back in history again
+        w.setCanGoBack(true)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, w.goBackInvocations)
     }
 
     @Test fun pageMediaRequestGetsOnlyWhatIsHeld() {
