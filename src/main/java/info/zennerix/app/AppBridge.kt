@@ -22,6 +22,7 @@ import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import java.io.File
+import java.io.IOException
 
 /** JS körpüsü: WebView səhifəsinə nativ imkanları (token, addımlar, ayarlar, fayl saxlama) verir */
 class AppBridge(private val c: Context) {
@@ -126,8 +127,8 @@ class AppBridge(private val c: Context) {
                 // If insert or the stream gives null, nothing is written and the catch shows the
                 // failure toast.
                 val uri = c.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v)
-                    ?: throw java.io.IOException("insert")
-                (c.contentResolver.openOutputStream(uri) ?: throw java.io.IOException("stream"))
+                    ?: throw IOException("insert")
+                (c.contentResolver.openOutputStream(uri) ?: throw IOException("stream"))
                     .use { o -> o.write(bytes) }
                 openUri = uri
             } else {
