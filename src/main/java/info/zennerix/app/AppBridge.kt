@@ -29,7 +29,7 @@ class AppBridge(private val c: Context) {
     /**
      * A fixed string the page can compare to tell which bridge it is talking to.
      */
-    @JavascriptInterface fun version(): String = "1.17"
+    @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
     @JavascriptInterface fun getToken(): String = Prefs.token(c)
     @JavascriptInterface fun getAppKey(): String = Prefs.appKey(c)
 

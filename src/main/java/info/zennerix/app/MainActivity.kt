@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
             setSupportZoom(false)
             allowFileAccess = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            userAgentString = "$userAgentString ZenneRixApp/1.17"
+            userAgentString = "$userAgentString ZenneRixApp/${BuildConfig.VERSION_NAME}"
             setGeolocationEnabled(true)
         }
         CookieManager.getInstance().setAcceptCookie(true)

@@ -39,7 +39,7 @@ object Updater {
         lastCheck = now
         Thread {
             val info = try {
-                val u = URL("https://updates.example/?p=api&do=app_update&v=117")
+                val u = URL("https://updates.example/?p=api&do=app_update&v=${BuildConfig.VERSION_CODE}")
                 val c = u.openConnection() as HttpURLConnection
                 c.connectTimeout = 8000; c.readTimeout = 8000
                 val txt = c.inputStream.bufferedReader().readText()
@@ -51,7 +51,7 @@ object Updater {
                     j.optString("url")
                 )
             } catch (_: Exception) { null }
-            if (info != null && info.code > 117 && info.url.isNotEmpty()) {
+            if (info != null && info.code > BuildConfig.VERSION_CODE && info.url.isNotEmpty()) {
                 pending = info
                 activity.runOnUiThread { if (!activity.isFinishing) show(activity, info) }
             } else {
