@@ -8,6 +8,7 @@
  */
 package info.zennerix.app
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
@@ -18,7 +19,9 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.util.Base64
+import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import java.io.File
@@ -42,8 +45,8 @@ class AppBridge(private val c: Context) {
      * Only the first letter is capitalised.
      */
     @JavascriptInterface fun getDevice(): String =
-        android.os.Build.MANUFACTURER.replaceFirstChar { it.uppercase() } + " " +
-        android.os.Build.MODEL + " (Android " + android.os.Build.VERSION.RELEASE + ")"
+        Build.MANUFACTURER.replaceFirstChar { it.uppercase() } + " " +
+        Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")"
 
     /** açarı saxla və addım sinxronunu dərhal işə sal */
     @JavascriptInterface fun setAppKey(k: String) {
@@ -53,13 +56,13 @@ class AppBridge(private val c: Context) {
 
     /** FLAG_SECURE: ekran şəklini/yazısını qadağan et və ya yenidən icazə ver */
     @JavascriptInterface fun setSecure(on: Boolean) {
-        (c as? android.app.Activity)?.runOnUiThread {
-            // This only works when c is an Activity. For any other Context both casts give null
+        (c as? Activity)?.runOnUiThread {
+            // This only works when c is an Activity. For any other Context the cast gives null
             // and nothing happens.
             if (on) {
-                (c as? android.app.Activity)?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+                c.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
-                (c as? android.app.Activity)?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+                c.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
     }
@@ -70,10 +73,10 @@ class AppBridge(private val c: Context) {
         try {
             // FLAG_ACTIVITY_NEW_TASK lets startActivity succeed even when c is not an Activity.
             c.startActivity(
-                android.content.Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Intent(
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + c.packageName)
-                ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (e: Exception) {}
     }
@@ -90,10 +93,10 @@ class AppBridge(private val c: Context) {
         if (Build.VERSION.SDK_INT < 34) return
         try {
             c.startActivity(
-                android.content.Intent(
-                    android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+                Intent(
+                    Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + c.packageName)
-                ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (e: Exception) {}
     }
@@ -135,9 +138,9 @@ class AppBridge(private val c: Context) {
                 // Falls back to internal filesDir when external storage is unavailable. An
                 // existing file with the same name is overwritten, and openUri stays null on this
                 // path.
-                val dir = File(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                val file = File(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                     ?: c.filesDir, name)
-                dir.writeBytes(bytes)
+                file.writeBytes(bytes)
             }
             h.post {
                 Toast.makeText(c, "✓ Yükləndi: Yükləmələr/ZenneRix/$name", Toast.LENGTH_LONG).show()
