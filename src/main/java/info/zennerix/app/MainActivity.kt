@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     // The browser fallback opens the same OAuth URL with app=1 added. Example:
                     // ?p=oauth&provider=google becomes ?p=oauth&provider=google&app=1.
-                    val gcomUri = u.buildUpon().appendQueryParameter("app", "1").build()
+                    val browserUri = u.buildUpon().appendQueryParameter("app", "1").build()
                     // On success the token is URL-encoded into the gid parameter, and the WebView
                     // loads the OAuth page with it.
                     val loadTok: (String) -> Unit = { tok ->
@@ -207,11 +207,11 @@ class MainActivity : AppCompatActivity() {
                             "Google pəncərəsi açılmadı: ${why.take(160)}\nBrauzerlə davam edilir…",
                             Toast.LENGTH_LONG).show()
                         try {
-                            startActivity(Intent(Intent.ACTION_VIEW, gcomUri)
+                            startActivity(Intent(Intent.ACTION_VIEW, browserUri)
                                 .addCategory(Intent.CATEGORY_BROWSABLE)
                                 .setPackage(browserPkg()))
                         } catch (e: Exception) {
-                            try { startActivity(Intent(Intent.ACTION_VIEW, gcomUri)) } catch (e2: Exception) {}
+                            try { startActivity(Intent(Intent.ACTION_VIEW, browserUri)) } catch (e2: Exception) {}
                         }
                     }
                     // Both callbacks go to GoogleLogin.start. Returning true stops the WebView
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 3) Xiaomi/Redmi/Poco — "Avtomatik başlatma" (Autostart) ayarı
-        val systemService = getSystemService(PowerManager::class.java)
+        val powerManager = getSystemService(PowerManager::class.java)
         // The manufacturer is matched by name substrings. A failed start of the component-specific
         // settings screen falls back to the app's details page.
         if (Build.MANUFACTURER.lowercase().let { it.contains("xiaomi") || it.contains("redmi") || it.contains("poco") }
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
 
         // The battery dialog is reached only if no earlier dialog returned. It appears at most
         // once, and only while the app is still under battery optimization.
-        if (!Prefs.askedBattery(this) && !systemService.isIgnoringBatteryOptimizations(packageName)) {
+        if (!Prefs.askedBattery(this) && !powerManager.isIgnoringBatteryOptimizations(packageName)) {
             Prefs.setAskedBattery(this)
             AlertDialog.Builder(this)
                 .setTitle("🔋 Bildirişlər gecikməsin")
