@@ -63,10 +63,9 @@ class StepWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
         val last = Prefs.stepLastRaw(c)
         // The tally restarts at 0 on a new day, but the old raw baseline is kept. Steps taken
         // since the last run before midnight therefore count toward the new day.
-        val accum0 = if (Prefs.stepDay(c) == today) Prefs.stepToday(c) else 0L
+        var accum = if (Prefs.stepDay(c) == today) Prefs.stepToday(c) else 0L
         // Example: last 1200, total 1500 gives +300. After a reboot, last 1200 and total 40 give
         // +40.
-        var accum = accum0
         // ilk dəfə (last < 0) yalnız təməl saxlanır, keçmiş addımlar sayılmır
         if (last >= 0f) {
             // reboot varsa sayaç sıfırlanır — o halda yalnız cari dəyəri say (aşırı artmasın)
