@@ -26,9 +26,9 @@ object Prefs {
     fun askedBattery(c: Context): Boolean = p(c).getBoolean("asked_battery", false)
     fun setAskedBattery(c: Context) { p(c).edit().putBoolean("asked_battery", true).apply() }
 
-    // 🔄 güncəlmə: neçə dəfə "sonra" sıçrayıb
-    fun skipped(c: Context): Int = p(c).getInt("upd_skip", 0)
-    fun setSkipped(c: Context, v: Int) { p(c).edit().putInt("upd_skip", v).apply() }
+    // 🔄 güncəlmə: "Sonra" deyilən versiyanın kodu
+    fun skippedVersion(c: Context): Int = p(c).getInt("upd_skip", 0)
+    fun setSkippedVersion(c: Context, v: Int) { p(c).edit().putInt("upd_skip", v).apply() }
 
     // ⚠️ icazə artıq soruşulubmu (açar üzrə)
     fun asked(c: Context, k: String): Boolean = p(c).getBoolean("asked_$k", false)

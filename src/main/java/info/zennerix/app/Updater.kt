@@ -61,7 +61,7 @@ object Updater {
     }
 
     private fun show(activity: Activity, info: Info) {
-        if (!info.force && Prefs.skipped(activity) == info.code) return
+        if (!info.force && Prefs.skippedVersion(activity) == info.code) return
         if (dialog?.isShowing == true) return
         val body = buildString {
             append(if (info.force)
@@ -75,7 +75,7 @@ object Updater {
             .setCancelable(!info.force)
             .setPositiveButton("Yenilə", null)
         if (!info.force) b.setNegativeButton("Sonra") { _, _ ->
-            Prefs.setSkipped(activity, info.code)
+            Prefs.setSkippedVersion(activity, info.code)
         }
         val d = b.create()
         d.setOnShowListener {

@@ -57,7 +57,7 @@ class UpdaterTest {
         assertEquals("🔄 ZenneRix 1.118\nYeni versiya hazırdır.\n\nYeniliklər", Host.dialog())
         assertTrue(shadowOf(d).isCancelable)
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); Host.idle()
-        assertEquals(118, Prefs.skipped(a))
+        assertEquals(118, Prefs.skippedVersion(a))
         Updater.check(a, true)
         Thread.sleep(1500); Host.idle()
         assertNull(shown())
