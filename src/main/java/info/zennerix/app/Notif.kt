@@ -39,20 +39,21 @@ object Notif {
 
     fun show(c: Context, d: Map<String, String>) {
         val id = ids.incrementAndGet()
-        val open = Intent(c, MainActivity::class.java).putExtra("url", d["url"])
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         nm(c, CH_MSG, "Bildirişlər", NotificationManager.IMPORTANCE_DEFAULT).notify(id,
             builder(c, CH_MSG, R.drawable.ic_stat_zennerix, d["title"], d["body"])
                 .setStyle(NotificationCompat.BigTextStyle().bigText(d["body"]))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(c, id, open, FLAGS))
+                .setContentIntent(PendingIntent.getActivity(c, id, openIntent(c, d), FLAGS))
                 .build())
     }
 
-    /** "Cavab ver": tətbiqi zəngin səhifəsində aç; MainActivity zəngi bağlayır */
-    fun answerIntent(c: Context, d: Map<String, String>): Intent =
-        Intent(c, MainActivity::class.java).putExtra("answer_call", true).putExtra("url", d["url"])
+    /** tətbiqi bildirişin "url"-i ilə aç */
+    private fun openIntent(c: Context, d: Map<String, String>): Intent =
+        Intent(c, MainActivity::class.java).putExtra("url", d["url"])
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+    /** "Cavab ver": tətbiqi zəngin səhifəsində aç; MainActivity zəngi bağlayır */
+    fun answerIntent(c: Context, d: Map<String, String>): Intent = openIntent(c, d).putExtra("answer_call", true)
 
     /** "Rədd et": CallActionReceiver bildirişi silir və decline URL-ni çağırır */
     fun declineIntent(c: Context, d: Map<String, String>): Intent =
