@@ -54,7 +54,7 @@ class AppBridgeTest {
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fsi.action)
         assertEquals("package:info.zennerix.app", fsi.dataString)
 
-        // the system has not allowed full-screen intents here (J9 asks for it)
+        // the system has not allowed full-screen intents here (the first run asks for it)
         assertFalse(a.getSystemService(NotificationManager::class.java).canUseFullScreenIntent())
         assertFalse(bridge.canFullScreenCall())
     }

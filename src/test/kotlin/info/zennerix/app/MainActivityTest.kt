@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -223,8 +224,8 @@ class MainActivityTest {
         assertTrue(Host.dialog(), Host.dialog().startsWith("📞 Tətbiq bağlı olanda da zəng gəlsin"))
         Host.start()
         assertTrue(Host.dialog(), Host.dialog().startsWith("🔋 Bildirişlər gecikməsin"))
-        val shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size
+        val shown = ShadowDialog.getShownDialogs().size
         Host.start()
-        assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size)
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 }

@@ -30,6 +30,9 @@ class PushTest {
 
     private fun callNote() = notes.allNotifications.singleOrNull { it.category == Notification.CATEGORY_CALL }
 
+    /** the call screen, as the call notification's full-screen intent opens it */
+    private fun callScreen() = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(callNote()!!.fullScreenIntent).savedIntent).setup()
+
     @Test fun newTokenIsStoredAndAppKeyCleared() {
         Prefs.setAppKey(app, "old")
         service.onNewToken("tok2")
@@ -75,7 +78,7 @@ class PushTest {
         assertNull(callNote())
 
         call("c2")
-        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(callNote()!!.fullScreenIntent).savedIntent).setup().get()
+        val screen = callScreen().get()
         assertEquals("Aysel Məmmədova", screen.findViewById<TextView>(R.id.callName).text)
         assertEquals("AM", screen.findViewById<TextView>(R.id.callInitials).text)
         assertEquals("Səsli zəng", screen.findViewById<TextView>(R.id.callSub).text)
@@ -84,7 +87,7 @@ class PushTest {
         assertTrue(screen.isFinishing)
 
         call("c3")
-        val again = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(callNote()!!.fullScreenIntent).savedIntent).setup()
+        val again = callScreen()
         app.getSystemService(NotificationManager::class.java).cancelAll()
         call("c3")
         assertNull(callNote())
@@ -93,7 +96,7 @@ class PushTest {
 
     @Test fun answerOnTheCallScreenOpensTheAppAndClearsTheCall() {
         call("c4")
-        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(callNote()!!.fullScreenIntent).savedIntent).setup().get()
+        val screen = callScreen().get()
         screen.findViewById<TextView>(R.id.btnAnswer).performClick()
         val open = shadowOf(screen).nextStartedActivity
         assertTrue(open.getBooleanExtra("answer_call", false))
